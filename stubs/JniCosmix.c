@@ -141,7 +141,7 @@ JNIEXPORT jint JNICALL Java_mjg_instrument_JniCosmix_mjgRead(JNIEnv *env, jobjec
     }
     count();
     if (lastRequest[0] == 0 && lastRequest[1] >= 0 && lastRequest[1] < COUNTERS) {
-        value = (int) ((long long) counts[lastRequest[1]] & 0x7FFF);
+        value = (int) ((long long) counts[lastRequest[1]] & 0xFFFF);
         b[4] = value >> 8;
         b[5] = value & 0xFF;
     } else if (lastRequest[0] == 16) {

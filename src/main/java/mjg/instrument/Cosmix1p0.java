@@ -212,6 +212,11 @@ public class Cosmix1p0 extends javax.swing.JFrame implements ActionListener {
                         sendCtrControl(OpCtrEnable, 0, 0x3F);
 
                         sendCtrControl(OpCtrClear, 0, 0x3F);
+                        // The detector counters restart from 0, so the accumulated counts carry on
+                        // from there and a reading below the last one is not taken as a wrap.
+                        for (int i = 0; i < 3; i++) {
+                            counterPanel[i].lastCount = 0;
+                        }
                     }
                 } else {
                     // When a device is already open, Connect reconnects rather than disconnects:
@@ -382,14 +387,15 @@ public class Cosmix1p0 extends javax.swing.JFrame implements ActionListener {
             }
 
             // The counter value arrives high byte first in ulOut[4] and low byte in ulOut[5]. For
-            // example, 0x01 and 0x2C give 300.
-            count = 256 * ulOut[4] + ulOut[5];
-            // The detector counter is narrower than the 32 bit accumulated
+            // example, 0x01 and 0x2C give 300. While no device is open no reply was read, so the
+            // last value is kept and nothing is added.
+            count = isUsbOpen ? 256 * ulOut[4] + ulOut[5] : lastCount;
+            // The 16 bit detector counter is narrower than the 32 bit accumulated
             // count, so treat a count below the last one as a rollover.
             if (count < lastCount) {
-                // Worked example: with lastCount 0x7FF0 and count 0x0010 this adds 0x8000 + 0x10 -
-                // 0x7FF0 = 0x20, so 32 counts across the wrap.
-                accumulatedCount += (0x8000 + count - lastCount);
+                // Worked example: with lastCount 0xFFF0 and count 0x0010 this adds 0x10000 + 0x10
+                // - 0xFFF0 = 0x20, so 32 counts across the wrap.
+                accumulatedCount += (0x10000 + count - lastCount);
             } else {
                 accumulatedCount += (count - lastCount);
             }
@@ -772,11 +778,15 @@ public class Cosmix1p0 extends javax.swing.JFrame implements ActionListener {
          * @return Scale-corrected and offset corrcted ADC value.
          */
         public double calibrate(final int channel, final short value) {
-            // Both fields are parsed on every call, so text that is not a number throws
-            // NumberFormatException on each timer tick. The defaults 1.0 and 0.0 leave a reading
-            // unchanged; for example, scale 0.5 and offset 10 turn 200 into 110.
-            return value * Double.parseDouble(scaleTF[channel].getText())
-                    + Double.parseDouble(offsetTF[channel].getText());
+            // Both fields are parsed on every call, so text that is not a number gives NaN rather
+            // than stopping the timer tick. The defaults 1.0 and 0.0 leave a reading unchanged;
+            // for example, scale 0.5 and offset 10 turn 200 into 110.
+            try {
+                return value * Double.parseDouble(scaleTF[channel].getText())
+                        + Double.parseDouble(offsetTF[channel].getText());
+            } catch (NumberFormatException nfe) {
+                return Double.NaN;
+            }
         }
     }
 
@@ -1295,7 +1305,7 @@ public class Cosmix1p0 extends javax.swing.JFrame implements ActionListener {
         int rc;
 
         // While no device is open nothing is read. The caller's array stays zero-filled and is
-        // parsed as zeros, which gives counts of 0 and ADC readings of 0.
+        // parsed as zeros, which gives ADC readings of 0; updateCount keeps the last count.
         if (isUsbOpen == false) {
             return;
         }

@@ -189,6 +189,13 @@ public class DataLoggerControl extends JPanel implements ActionListener {
 				// Preferences are saved before opening so the name actually used is remembered.
 				this.updatePreferences();
 				this.openStream();
+				// A file that could not be opened leaves logging off and Start available again.
+				if (this.dataStream==null) {
+					this.startButton.setEnabled(true);
+					this.stopButton.setEnabled(false);
+					this.pauseButton.setEnabled(false);
+					return;
+				}
 				// Set after the file is opened; writeTimestamp measures elapsed time from here in
 				// milliseconds.
 				this.loggingStartTime = new Date().getTime();				
@@ -223,8 +230,13 @@ public class DataLoggerControl extends JPanel implements ActionListener {
 					this.fileNameTF.setText(jFileChooser.getSelectedFile().getAbsolutePath());
 				};
 			} else if (cmd.equals("interval")) {
-				// Read only when Enter is pressed in the interval field.
-				this.loggingInterval = Integer.parseInt(this.intervalTF.getText());
+				// Read only when Enter is pressed in the interval field. Text that is not a number
+				// keeps the interval in use, and the field shows it; below 1 s it becomes 1 s, since
+				// an interval of 0 would divide by zero on every timer tick.
+				try {
+					this.loggingInterval = Math.max(1,Integer.parseInt(this.intervalTF.getText()));
+				} catch (NumberFormatException e) { }
+				this.intervalTF.setText(String.format("%1$d",this.loggingInterval));
 				this.prefs.putInt("interval",this.loggingInterval);			
 			}
 		}

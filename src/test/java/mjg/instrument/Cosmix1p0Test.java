@@ -50,12 +50,17 @@ public class Cosmix1p0Test {
     static int dings;
     static Preferences node = Preferences.userNodeForPackage(Cosmix1p0.class);
     static Cosmix1p0.CounterPanel[] counters;
+    static boolean readFails;
 
-    /** Records each command written to the detector. */
+    /** Records each command written to the detector; fails reads while <code>readFails</code>. */
     static class RecordingUsb extends JniCosmix {
         public int mjgWrite(int[] buffer) {
             sent.add(buffer.clone());
             return super.mjgWrite(buffer);
+        }
+
+        public int mjgRead(int[] buffer) {
+            return readFails ? 1 : super.mjgRead(buffer);
         }
     }
 
@@ -305,11 +310,21 @@ public class Cosmix1p0Test {
 
     @Test
     public void j08b_countRules() throws Exception {
-        // The detector counter (now 0) wrapped past 0x7FFF since the last reading of 0x7FF0.
-        counters[0].lastCount = 0x7FF0;
-        counters[0].accumulatedCount = 0x7FF0;
+        // The 16 bit detector counter (now 0) wrapped past 0xFFFF since the last reading of 0xFFF0.
+        counters[0].lastCount = 0xFFF0;
+        counters[0].accumulatedCount = 0xFFF0;
         tick(0);
-        assertEquals(0x8000, count(0));
+        assertEquals(0x10000, count(0));
+        // A failed read closes the detector; nothing is added then, nor after reconnecting.
+        counters[0].lastCount = 0x10;
+        readFails = true;
+        tick(0);
+        readFails = false;
+        assertEquals(java.awt.Color.red, serialCombo().getBackground());
+        tick(0);
+        connect("1");
+        tick(0);
+        assertEquals(0x10000, count(0));
         // A window of no length gives no rate.
         Date now = new Date();
         edt(() -> {
@@ -345,6 +360,10 @@ public class Cosmix1p0Test {
         assertTrue(frame("ADC calibration").isVisible());
         Cosmix1p0.AdcCalibrationPanel calibration = all(frame("ADC calibration"),
                 Cosmix1p0.AdcCalibrationPanel.class).get(0);
+        // A scale that is not a number shows NaN, and the tick goes on to the rates.
+        enter(calibration.scaleTF[0], "x");
+        tick(99);
+        assertEquals("NaN", all(app, Cosmix1p0.AdcPanel.class).get(0).adcTF[0].getText());
         enter(calibration.scaleTF[0], "0.5");
         enter(calibration.offsetTF[0], "10");
         assertEquals("0.5", node.node("Cosmix/1").get("adc_scale0", null));
@@ -375,8 +394,16 @@ public class Cosmix1p0Test {
         edt(() -> button(app, "Log data...").doClick());
         assertTrue(frame("Data logger").isVisible());
         DataLoggerControl logger = all(frame("Data logger"), DataLoggerControl.class).get(0);
+        // A file that cannot be created leaves logging off.
+        edt(() -> logger.fileNameTF.setText("target/no-such-folder/log.csv"));
+        edt(() -> logger.startButton.doClick());
+        assertFalse(logger.isLogging());
+        assertTrue(logger.startButton.isEnabled());
+        tick(9);
         File file = new File("target/test-log.csv").getAbsoluteFile();
         edt(() -> logger.fileNameTF.setText(file.getPath()));
+        enter(logger.intervalTF, "0");
+        assertEquals("1", logger.intervalTF.getText());
         enter(logger.intervalTF, "1");
         assertEquals(1, node.node("CosmixDataLoggerControl").getInt("interval", 0));
         edt(() -> logger.startButton.doClick());
