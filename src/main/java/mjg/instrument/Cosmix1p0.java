@@ -874,10 +874,10 @@ public class Cosmix1p0 extends javax.swing.JFrame implements ActionListener {
         // ADC words arrive low byte first, the reverse of the counter value. For example, ulOut[8]
         // = 0x34 and ulOut[9] = 0x12 give 0x1234 = 4660. The cast to short makes readings of
         // 0x8000 and above negative, so 0xFFFF becomes -1.
-        adc[0] = (short) ((((int) ulOut[9] & 0xFF) << 8) | ((int) ulOut[8] & 0xFF));
-        adc[1] = (short) ((((int) ulOut[11] & 0xFF) << 8) | ((int) ulOut[10] & 0xFF));
-        adc[2] = (short) ((((int) ulOut[13] & 0xFF) << 8) | ((int) ulOut[12] & 0xFF));
-        adc[3] = (short) ((((int) ulOut[15] & 0xFF) << 8) | ((int) ulOut[14] & 0xFF));
+        adc[0] = (short) (((ulOut[9] & 0xFF) << 8) | (ulOut[8] & 0xFF));
+        adc[1] = (short) (((ulOut[11] & 0xFF) << 8) | (ulOut[10] & 0xFF));
+        adc[2] = (short) (((ulOut[13] & 0xFF) << 8) | (ulOut[12] & 0xFF));
+        adc[3] = (short) (((ulOut[15] & 0xFF) << 8) | (ulOut[14] & 0xFF));
     }
 
     /**
@@ -991,11 +991,11 @@ public class Cosmix1p0 extends javax.swing.JFrame implements ActionListener {
         thresholdPanel[1] = new ThresholdPanel(1);
 
         counterPanel = new CounterPanel[3];
-        counterPanel[0] = new CounterPanel(0, new String("Counter 0"), 32, Color.yellow,
+        counterPanel[0] = new CounterPanel(0, "Counter 0", 32, Color.yellow,
                 false);
-        counterPanel[1] = new CounterPanel(1, new String("Counter 1"), 32, Color.yellow,
+        counterPanel[1] = new CounterPanel(1, "Counter 1", 32, Color.yellow,
                 false);
-        counterPanel[2] = new CounterPanel(2, new String("Coincidence"), 64, Color.green,
+        counterPanel[2] = new CounterPanel(2, "Coincidence", 64, Color.green,
                 true);
 
         logDataFrame = new JFrame("Data logger");

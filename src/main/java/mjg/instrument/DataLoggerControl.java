@@ -71,7 +71,7 @@ public class DataLoggerControl extends JPanel implements ActionListener {
 		intervalPane.setBorder(BorderFactory.createTitledBorder("Log interval [sec]"));
 		// Interval is in seconds and defaults to 10 when no preference is stored.
 		loggingInterval = this.prefs.getInt("interval",10);
-		intervalTF = new JTextField(String.format("%1$d",new Integer(loggingInterval)),10);
+		intervalTF = new JTextField(String.format("%1$d",loggingInterval),10);
 		intervalTF.setEditable(true);
 		intervalTF.setActionCommand("interval");
 		intervalTF.addActionListener(this);
@@ -158,7 +158,7 @@ public class DataLoggerControl extends JPanel implements ActionListener {
 			this.dataStream = new FileWriter(fileName);
 			
 			// Nine columns; writeTimestamp fills the first two, and each row is ended by flush.
-			String headerLine = new String("DD/MM/YYYY HH:MM:SS , time , count0 , count1 , countc , adc0 , adc1 , adc2 , adc3\n");
+			String headerLine = "DD/MM/YYYY HH:MM:SS , time , count0 , count1 , countc , adc0 , adc1 , adc2 , adc3\n";
 			this.dataStream.write(headerLine, 0, headerLine.length());
 	
 		} catch (IOException e) {   System.err.println("Warning: "+e.getMessage());    
@@ -256,7 +256,7 @@ public class DataLoggerControl extends JPanel implements ActionListener {
 			// A date 12 s after start gives 12000 in the time column.
 			long elapsedTime = dataDate.getTime() - this.loggingStartTime;
 			try { 
-			this.dataStream.write(String.format("%1$td/%1$tm/%1$tY %1$tT , %2$d ,",dataDate,new Long(elapsedTime)));
+			this.dataStream.write(String.format("%1$td/%1$tm/%1$tY %1$tT , %2$d ,",dataDate,elapsedTime));
 			} catch (java.io.IOException e) { System.out.println("Logging exception"); }
 		}
 	}
