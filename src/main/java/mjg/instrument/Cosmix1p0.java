@@ -595,7 +595,7 @@ public class Cosmix1p0 extends javax.swing.JFrame implements ActionListener {
                 sendUSB(ulIn);
                 // This follow-up has the same bytes as the OpCtrVal request in updateCount for
                 // counter 0. Its reply is read into ulOut and not used.
-                ulIn[0] = 0x00;
+                ulIn[0] = OpCtrVal;
                 ulIn[1] = 0x00;
                 ulIn[2] = 0x04;
                 ulIn[3] = 0x00;
@@ -1276,7 +1276,7 @@ public class Cosmix1p0 extends javax.swing.JFrame implements ActionListener {
             sendUSB(ulIn);
 
             // This is the same follow-up request and unused read as in sendTHold.
-            ulIn[0] = 0x00;
+            ulIn[0] = OpCtrVal;
             ulIn[1] = 0x00;
             ulIn[2] = 0x04;
             ulIn[3] = 0x00;
