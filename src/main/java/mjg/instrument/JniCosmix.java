@@ -12,7 +12,7 @@ public class JniCosmix
 		System.loadLibrary("libJniCosmix");
 	}
 	public native int  enumerateUSB(String prefix, int[] deviceInfo);
-	public native int    mjgOpenUSB(String device, int option);
+	public native int    mjgOpenUSB(String device, int serial);
 	public native int   mjgCloseUSB();
 	public native int 		mjgRead(int[] buffer);
 	public native int 	   mjgWrite(int[] buffer);
