@@ -28,10 +28,10 @@ public class TimeSeriesChart {
 		// Beyond 50 points the oldest is dropped, about 50 minutes of one-per-minute data.
 		this.series.setMaximumItemCount(50);
 
-		TimeSeriesCollection datasets = new TimeSeriesCollection();
-		datasets.addSeries(this.series);
+		TimeSeriesCollection dataset = new TimeSeriesCollection();
+		dataset.addSeries(this.series);
 		// No axis labels and no legend; tooltips on, URLs off.
-		JFreeChart chart              = ChartFactory.createTimeSeriesChart(chartName, null, null, datasets, false, true, false);
+		JFreeChart chart              = ChartFactory.createTimeSeriesChart(chartName, null, null, dataset, false, true, false);
 		
 		chart.setBackgroundPaint(Color.white);
 		XYPlot plot = (XYPlot)chart.getPlot();
