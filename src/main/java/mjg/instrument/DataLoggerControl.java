@@ -182,20 +182,17 @@ public class DataLoggerControl extends JPanel implements ActionListener {
 		String cmd = event.getActionCommand();
 		if(cmd!=null) {
 			if (cmd.equals("start")) {
+				// Preferences are saved before opening so the name actually used is remembered.
+				this.updatePreferences();
+				this.openStream();
+				// A file that could not be opened leaves logging off and the buttons as they were.
+				if (this.dataStream==null) {
+					return;
+				}
 				this.startButton.setEnabled(false);
 				this.stopButton.setEnabled(true);
 				this.pauseButton.setEnabled(true);
 				this.resumeButton.setEnabled(false);
-				// Preferences are saved before opening so the name actually used is remembered.
-				this.updatePreferences();
-				this.openStream();
-				// A file that could not be opened leaves logging off and Start available again.
-				if (this.dataStream==null) {
-					this.startButton.setEnabled(true);
-					this.stopButton.setEnabled(false);
-					this.pauseButton.setEnabled(false);
-					return;
-				}
 				// Set after the file is opened; writeTimestamp measures elapsed time from here in
 				// milliseconds.
 				this.loggingStartTime = new Date().getTime();				
